@@ -1,0 +1,139 @@
+package kr.co.calmerel.aViewer;
+
+import cgi.CgiRequest;
+
+import com.google.protobuf.InvalidProtocolBufferException;
+
+import common.CommonRequestUtil;
+import common.ProtoBufDVRInfo;
+import common.TcpConfigSender;
+
+import config.DvrConfOuterClass;
+import config.EventOuterClass;
+
+import viewer.CgiFetchThread;
+import viewer.DataCallback;
+import viewer.p2pManager;
+import viewer.parser;
+
+/**
+ * Holds the last fetched configuration. updateKeepTime() only sends something after a fetch has
+ * parsed one.
+ */
+public class RelayConfigManager {
+    private DvrConfOuterClass.DvrConf dvrConf = null;
+    private TcpConfigSender tcpSender;
+    private p2pManager p2pManager;
+
+    /**
+     * Returns the relay KeepTime enum number, or -1 when no configuration has been parsed.
+     */
+    public int fetchKeepTime(final ProtoBufDVRInfo.DVRInfo dvrInfo) {
+
+        CgiRequest.User.Builder user = CgiRequest.User.newBuilder();
+        user.setName(dvrInfo.getId());
+        user.setPassword(dvrInfo.getPassword());
+
+        final String query = CommonRequestUtil.makeQuery(dvrInfo, CgiRequest.Mode.MODE_GET_CONF2, user.build(), CgiRequest.Empty.newBuilder().build());
+
+        if (dvrInfo.getMode() == ProtoBufDVRInfo.DVRInfo.Mode.MODE_TCP) {
+            final String url = CommonRequestUtil.getCgiUrl(dvrInfo);
+            CgiFetchThread fetchThread = new CgiFetchThread(url+"?"+query);
+            fetchThread.start();
+
+            try {
+                // Joining makes the TCP path synchronous, so dvrConf is set before the check
+                // below.
+                fetchThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            byte[] buffer = fetchThread.getData();
+
+            try {
+                // On a parse failure dvrConf keeps whatever an earlier call stored.
+                dvrConf = DvrConfOuterClass.DvrConf.parseFrom(buffer);
+            } catch (InvalidProtocolBufferException e) {
+                e.printStackTrace();
+            }
+            fetchThread.release();
+            fetchThread.interrupt();
+        }else {
+            // The P2P reply arrives asynchronously, so the value below may still be unset.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    p2pManager = new p2pManager(new DataCallback() {
+                        @Override
+                        public void onDataReceived(int code, int code2, final byte[] bytes) {
+                            parser Parser = new parser();
+                            long Hd = Parser.ParserInit();
+
+                            if (Parser.ParserSetReceivedData(Hd, bytes, bytes.length)) {
+                                byte[] Result = Parser.ParserGetResultData(Hd);
+                                try {
+                                    dvrConf = DvrConfOuterClass.DvrConf.parseFrom(Result);
+                                } catch (InvalidProtocolBufferException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    }, null);
+                    p2pManager.ReadDVRData(dvrInfo.getP2Pguid(), query, "onReceivedData");
+                }
+            }).start();
+        }
+        // In P2P mode a configuration from an earlier call on this instance may still be used
+        // here.
+        if(dvrConf == null) {
+            return -1;
+        }
+        int keepTime = dvrConf.getEvent().getRelay().getKeepTime().getNumber();
+        return keepTime;
+    }
+
+    public void updateKeepTime(final ProtoBufDVRInfo.DVRInfo dvrInfo, EventOuterClass.Event.Relay.KeepTime keepTime) {
+        CgiRequest.User.Builder user = CgiRequest.User.newBuilder();
+        user.setName(dvrInfo.getId());
+        user.setPassword(dvrInfo.getPassword());
+
+        // Without a fetched configuration nothing is sent.
+        if(dvrConf == null) {
+            return;
+        }
+
+        // Only the relay keep time changes. Every other event field is copied from the fetched
+        // configuration.
+        DvrConfOuterClass.DvrConf.Builder confBuilder = dvrConf.toBuilder();
+        EventOuterClass.Event.Relay relay = dvrConf.getEvent().getRelay();
+        EventOuterClass.Event.Relay.Builder relayBuilder = relay.toBuilder().setKeepTime(keepTime);
+        confBuilder.setEvent(dvrConf.getEvent().toBuilder().setRelay(relayBuilder));
+
+        // These sections are removed, so the set request carries the edited event section and
+        // whatever this list leaves in place.
+        confBuilder.clearAccount();
+        confBuilder.clearCamera();
+        confBuilder.clearHdd();
+        confBuilder.clearNetwork();
+        confBuilder.clearRecord();
+        confBuilder.clearSystem();
+
+        final String query = CommonRequestUtil.makeQuery(dvrInfo, CgiRequest.Mode.MODE_SET_CONF, user.build(), CgiRequest.Empty.newBuilder().build());
+        if (dvrInfo.getMode() == ProtoBufDVRInfo.DVRInfo.Mode.MODE_TCP) {
+            tcpSender = new TcpConfigSender(dvrInfo, query, confBuilder.build());
+            tcpSender.start();
+        } else {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    p2pManager = new p2pManager();
+                    // The P2P path uploads only the configuration bytes; the query built above is
+                    // not sent.
+                    p2pManager.uploadData(dvrInfo.getP2Pguid(), confBuilder.build().toByteArray());
+                }
+            }).start();
+        }
+    }
+
+}
