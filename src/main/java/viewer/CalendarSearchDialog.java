@@ -420,10 +420,10 @@ public class CalendarSearchDialog extends Dialog implements View.OnClickListener
                     e.printStackTrace();
                 }
 
-                Message msg = Message.obtain(handler, 1, 0, 0, fetchThread.getResult());
+                Message msg = Message.obtain(handler, 1, 0, 0, fetchThread.getData());
                 handler.sendMessage(msg);
 
-                fetchThread.close();
+                fetchThread.release();
                 fetchThread.interrupt();
             }
         }).start();

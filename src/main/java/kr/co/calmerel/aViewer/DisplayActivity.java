@@ -591,7 +591,7 @@ public class DisplayActivity extends BaseViewerActivity {
 		try {
 			releaseConnections();
 
-			String url = CommonRequestUtil.getBaseUrl(dvrInfo) + "?" + query;
+			String url = CommonRequestUtil.getCgiUrl(dvrInfo) + "?" + query;
 			audioPlayer = new PlayAudio();
 
 			// TCP mode connects by URL. The other mode connects by the DVR's P2P guid and passes
@@ -2287,7 +2287,7 @@ public class DisplayActivity extends BaseViewerActivity {
 							CgiRequest.Mode.MODE_SS_COMMAND, user.build(), ssc.build());
 
 					CgiFetchThread ticket = new CgiFetchThread(
-							CommonRequestUtil.getBaseUrl(dvrInfo) + "?" + query);
+							CommonRequestUtil.getCgiUrl(dvrInfo) + "?" + query);
 					ticket.start();
 					try {
 						ticket.join();
@@ -2296,7 +2296,7 @@ public class DisplayActivity extends BaseViewerActivity {
 					}
 					CgiResponse.SSInfo ssInfo = null;
 					try {
-						byte[] data = ticket.getResponse();
+						byte[] data = ticket.getData();
 						if (data != null) {
 							ssInfo = CgiResponse.SSInfo.parseFrom(data);
 						}

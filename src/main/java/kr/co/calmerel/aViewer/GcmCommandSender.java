@@ -88,7 +88,7 @@ public class GcmCommandSender {
                 gcmClientBuilder.setUserName(dvrInfo.getId());
                 gcmClientBuilder.setSsClient(true);
 
-                String query = CommonRequestUtil.makeQuery(dvrInfo, CgiRequest.Mode.MODE_GCM,
+                String query = CommonRequestUtil.buildQuery(dvrInfo, CgiRequest.Mode.MODE_GCM,
                         user.build(), gcmClientBuilder.build());
 
                 final String url = CommonRequestUtil.getCgiUrl(dvrInfo);

@@ -34,7 +34,7 @@ public class RelayConfigManager {
         user.setName(dvrInfo.getId());
         user.setPassword(dvrInfo.getPassword());
 
-        final String query = CommonRequestUtil.makeQuery(dvrInfo, CgiRequest.Mode.MODE_GET_CONF2, user.build(), CgiRequest.Empty.newBuilder().build());
+        final String query = CommonRequestUtil.buildQuery(dvrInfo, CgiRequest.Mode.MODE_GET_CONF2, user.build(), CgiRequest.Empty.newBuilder().build());
 
         if (dvrInfo.getMode() == ProtoBufDVRInfo.DVRInfo.Mode.MODE_TCP) {
             final String url = CommonRequestUtil.getCgiUrl(dvrInfo);
@@ -119,7 +119,7 @@ public class RelayConfigManager {
         confBuilder.clearRecord();
         confBuilder.clearSystem();
 
-        final String query = CommonRequestUtil.makeQuery(dvrInfo, CgiRequest.Mode.MODE_SET_CONF, user.build(), CgiRequest.Empty.newBuilder().build());
+        final String query = CommonRequestUtil.buildQuery(dvrInfo, CgiRequest.Mode.MODE_SET_CONF, user.build(), CgiRequest.Empty.newBuilder().build());
         if (dvrInfo.getMode() == ProtoBufDVRInfo.DVRInfo.Mode.MODE_TCP) {
             tcpSender = new TcpConfigSender(dvrInfo, query, confBuilder.build());
             tcpSender.start();

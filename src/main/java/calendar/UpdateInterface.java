@@ -1,0 +1,5 @@
+package calendar;
+
+public interface UpdateInterface {
+    void onUpdate();
+}
