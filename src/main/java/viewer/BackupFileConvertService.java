@@ -90,21 +90,21 @@ public class BackupFileConvertService extends Service {
         // mode 1 can arrive here, because onStartCommand requests mode 0 only on O and later.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) { // up to N_MR1
             NotificationCompat.Builder myBuilder = new NotificationCompat.Builder(this, channelID);
-            myBuilder.e(FcmListenerService.getNotificationIcon());
-            myBuilder.a((CharSequence) name);
-            myBuilder.a(true);
-            myBuilder.a(System.currentTimeMillis());
-            myBuilder.d(1);
-            myBuilder.a(pendingIntent);
-            myBuilder.b(channelID + "_push_alarm_" + uniqueId);
+            myBuilder.setSmallIcon(FcmListenerService.getNotificationIcon());
+            myBuilder.setContentText((CharSequence) name);
+            myBuilder.setAutoCancel(true);
+            myBuilder.setWhen(System.currentTimeMillis());
+            myBuilder.setPriority(1);
+            myBuilder.setContentIntent(pendingIntent);
+            myBuilder.setGroup(channelID + "_push_alarm_" + uniqueId);
             if (mode == 1) {
-                myBuilder.b((CharSequence) getString(R.string.str_saved));
+                myBuilder.setContentTitle((CharSequence) getString(R.string.str_saved));
                 myBuilder.setSound(defaultSound);
             } else {
-                myBuilder.b((CharSequence) getString(R.string.str_converting));
+                myBuilder.setContentTitle((CharSequence) getString(R.string.str_converting));
             }
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(uniqueId, myBuilder.a());
+            mNotificationManager.notify(uniqueId, myBuilder.build());
 
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // >= O
             String description = channelName.toString();

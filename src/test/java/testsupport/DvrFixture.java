@@ -2,7 +2,14 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import kr.co.calmerel.aViewer.DisplayActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import common.ProtoBufDVRInfo;
 
@@ -26,6 +33,14 @@ public final class DvrFixture {
         return ProtoBufDVRInfo.DVRInfo.newBuilder().setName("Front door").setId(user).setPassword(password)
                 .setMode(p2p ? ProtoBufDVRInfo.DVRInfo.Mode.MODE_P2P : ProtoBufDVRInfo.DVRInfo.Mode.MODE_TCP)
                 .setAddress("localhost").setPort(server.getPort()).setP2Pguid(DvrServer.GUID).build();
+    }
+
+    /** Opens the viewer on a DVR the way the launcher does. */
+    public static ActivityController<DisplayActivity> open(ProtoBufDVRInfo.DVRInfo dvrInfo) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayActivity.class);
+        intent.putExtra("dvrInfo", dvrInfo.toByteArray());
+        intent.putExtra("selectedItemIndex", 0);
+        return Robolectric.buildActivity(DisplayActivity.class, intent).setup();
     }
 
     /** Runs the main looper until the condition holds (at most 10 s). */

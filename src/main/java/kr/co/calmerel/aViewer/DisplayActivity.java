@@ -593,6 +593,7 @@ public class DisplayActivity extends BaseViewerActivity {
 
 			String url = CommonRequestUtil.getCgiUrl(dvrInfo) + "?" + query;
 			audioPlayer = new PlayAudio();
+			audioPlayer.start();
 
 			// TCP mode connects by URL. The other mode connects by the DVR's P2P guid and passes
 			// the bare query. Only the TCP path gives the connection the DVR name for backup.
@@ -618,10 +619,10 @@ public class DisplayActivity extends BaseViewerActivity {
 
 	@SuppressLint("SimpleDateFormat")
 	private void updateTime(Calendar time) {
-		if (displayTime.getTimeInMillis() > 0) {
+		if (displayTime != null) {
 			boolean isValid = false;
 			if (connection.getConnectedMode() == CgiRequest.Mode.MODE_LIVE) {
-				isValid = !displayTime.before(time);
+				isValid = !displayTime.after(time);
 			} else if ((connection.getConnectedMode() == CgiRequest.Mode.MODE_PLAYBACK || connection
 					.getConnectedMode() == CgiRequest.Mode.MODE_BACKUP)) {
 				if (playState != PlayState.kStop) {
@@ -1841,7 +1842,7 @@ public class DisplayActivity extends BaseViewerActivity {
 		}
 	};
 
-	private void sendPtzCmd(CgiRequest.Ptzf.Cmd cmd, int presetNo) {
+	void sendPtzCmd(CgiRequest.Ptzf.Cmd cmd, int presetNo) {
 		if (connection == null) {
 			return;
 		}

@@ -229,9 +229,9 @@ public class RelayControlDialog extends Dialog implements View.OnClickListener {
         };
         offJob.setRelayIndex(relay);
         this.autoTimers[relay] = new Timer();
-        // The delay is selectedOffMinutes × 1000 ms, so 5 gives 5000 ms. If no off button was
+        // The delay is selectedOffMinutes minutes, so 5 gives 300000 ms. If no off button was
         // picked, the value is 0 and the job fires at once.
-        this.autoTimers[relay].schedule(offJob, (long) (selectedOffMinutes * 1000));
+        this.autoTimers[relay].schedule(offJob, (long) selectedOffMinutes * 60 * 1000);
     }
 
     /**

@@ -1,0 +1,7 @@
+package viewer;
+
+import android.graphics.Bitmap;
+
+public interface CaptureCallback {
+    void onCaptured(Bitmap screenBitmap);
+}
