@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import common.DvrStore;
 import common.ProtoBufDVRInfo;
 
 import dvr.DvrServer;
@@ -35,12 +36,38 @@ public final class DvrFixture {
                 .setAddress("localhost").setPort(server.getPort()).setP2Pguid(DvrServer.GUID).build();
     }
 
-    /** Opens the viewer on a DVR the way the launcher does. */
+    /** Opens the viewer on a DVR the way the launcher does, the DVR first in the saved list. */
     public static ActivityController<DisplayActivity> open(ProtoBufDVRInfo.DVRInfo dvrInfo) {
+        DvrStore store = new DvrStore(RuntimeEnvironment.getApplication());
+        store.dvrList.addDvrinfo(dvrInfo);
+        store.save();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayActivity.class);
         intent.putExtra("dvrInfo", dvrInfo.toByteArray());
         intent.putExtra("selectedItemIndex", 0);
         return Robolectric.buildActivity(DisplayActivity.class, intent).setup();
+    }
+
+    /** Opens the viewer and waits until its grid is sent to the DVR. */
+    public static DisplayActivity openLive(DvrServer server, ProtoBufDVRInfo.DVRInfo dvrInfo) throws InterruptedException {
+        DisplayActivity activity = open(dvrInfo).get();
+        logged(server, "CHANGE_STREAM_CHANNEL");
+        return activity;
+    }
+
+    /** Presses and releases a view the way a finger does. */
+    public static void press(android.view.View view, int action) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, 1, 1, 0));
+    }
+
+    /** Two quick taps at one point of a view. */
+    public static void doubleTap(android.view.View view, float x, float y) {
+        long base = android.os.SystemClock.uptimeMillis();
+        long[] times = {0, 50, 150, 200};
+        for (int i = 0; i < 4; i++) {
+            int action = i % 2 == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_UP;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(base, base + times[i], action, x, y, 0));
+        }
     }
 
     /** Runs the main looper until the condition holds (at most 10 s). */

@@ -60,10 +60,7 @@ public class LayoutTest {
     }
 
     private void doubleTap(Rect rect) {
-        touch(MotionEvent.ACTION_DOWN, 0, rect.centerX(), rect.centerY());
-        touch(MotionEvent.ACTION_UP, 50, rect.centerX(), rect.centerY());
-        touch(MotionEvent.ACTION_DOWN, 150, rect.centerX(), rect.centerY());
-        touch(MotionEvent.ACTION_UP, 200, rect.centerX(), rect.centerY());
+        DvrFixture.doubleTap(glView, rect.centerX(), rect.centerY());
     }
 
     private int rows() {

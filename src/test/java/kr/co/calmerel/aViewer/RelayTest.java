@@ -1,0 +1,88 @@
+package kr.co.calmerel.aViewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static testsupport.DvrFixture.dvr;
+import static testsupport.DvrFixture.logged;
+import static testsupport.DvrFixture.open;
+import static testsupport.DvrFixture.openLive;
+import static testsupport.DvrFixture.until;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Spinner;
+
+import com.dam.cctvguard.viewer.R;
+
+import dvr.DvrServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.DvrFixture;
+
+@RunWith(RobolectricTestRunner.class)
+public class RelayTest {
+    private DvrServer server;
+
+    @After
+    public void stopDvr() {
+        server.stop();
+    }
+
+    private Dialog openRelays(String user, String password, boolean p2p) throws Exception {
+        server = DvrFixture.start(4);
+        DisplayActivity activity = openLive(server, dvr(server, user, password, p2p));
+        activity.findViewById(R.id.btn_relay_control).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void onOffAutoOffAllOffAndKeepTime() throws Exception {
+        Dialog dialog = openRelays("admin", "1234", false);
+        Spinner relays = dialog.findViewById(R.id.spinner_relay);
+        assertEquals(4, relays.getCount());
+        assertEquals("Relay 2", relays.getItemAtPosition(1));
+        relays.setSelection(1);
+        dialog.findViewById(R.id.btn_on_rc1).performClick();
+        assertTrue(until(() -> server.relays[1]));
+        dialog.findViewById(R.id.btn_off_rc1).performClick();
+        assertTrue(until(() -> !server.relays[1]));
+        // auto off after one minute: still on a few seconds later
+        dialog.findViewById(R.id.btn_off_1).performClick();
+        dialog.findViewById(R.id.btn_auto_rc1).performClick();
+        assertTrue(until(() -> server.relays[1]));
+        Thread.sleep(1500);
+        assertTrue(server.relays[1]);
+        server.relays[3] = true;
+        dialog.findViewById(R.id.btn_all_off).performClick();
+        assertTrue(until(() -> !server.relays[3] && server.log.stream().filter(l -> l.startsWith("RELAY 0 CMD_OFF")).count() == 1));
+
+        Spinner keepTime = dialog.findViewById(R.id.spinner_relayTime);
+        assertEquals(View.VISIBLE, keepTime.getVisibility());
+        assertEquals(server.keepTime, keepTime.getSelectedItemPosition());
+        keepTime.setSelection(5);
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertTrue(until(() -> server.keepTime == 5));
+        assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void nonAdminSeesNoKeepTime() throws Exception {
+        Dialog dialog = openRelays("user", "1111", false);
+        assertEquals(View.GONE, dialog.findViewById(R.id.spinner_relayTime).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.textView_relayTime).getVisibility());
+    }
+
+    @Test
+    public void keepTimeOverP2p() throws Exception {
+        Dialog dialog = openRelays("admin", "1234", true);
+        logged(server, "GET_CONF2");
+        ((Spinner) dialog.findViewById(R.id.spinner_relayTime)).setSelection(0);
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertTrue(until(() -> server.keepTime == 0));
+    }
+}
