@@ -54,7 +54,7 @@ public class CalendarView extends View {
         recordDays.add(dayKey(date));
     }
 
-    public boolean isRecordDate(Calendar date) {
+    private boolean isRecordDate(Calendar date) {
         return recordDays.contains(dayKey(date));
     }
 

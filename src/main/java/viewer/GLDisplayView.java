@@ -73,14 +73,6 @@ public class GLDisplayView extends GLSurfaceView {
         return zoom;
     }
 
-    public float getPanX() {
-        return panX;
-    }
-
-    public float getPanY() {
-        return panY;
-    }
-
     public void resetScale() {
         zoom = 1f;
         panX = 0;

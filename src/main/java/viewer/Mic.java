@@ -67,11 +67,10 @@ public class Mic {
                         out.write(buffer, 0, read);
                         out.flush();
                     }
-                    Thread.sleep(100);
                 }
             }
             return connection.getInputStream().read() == 0;
-        } catch (IOException | InterruptedException | RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e("Mic", "talk failed: " + e);
             return !running;
         } finally {

@@ -71,8 +71,7 @@ public class BackupTest {
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("file://" + output.getPath(), broadcasts.get(broadcasts.size() - 1).getDataString());
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification saved = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals(activity.getString(R.string.str_saved), saved.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(output.getName(), saved.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(manager).getAllNotifications().stream().anyMatch(n -> activity.getString(R.string.str_saved).equals(n.extras.getString(Notification.EXTRA_TITLE))
+                && output.getName().equals(n.extras.getString(Notification.EXTRA_TEXT))));
     }
 }

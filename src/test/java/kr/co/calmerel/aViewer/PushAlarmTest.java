@@ -88,6 +88,18 @@ public class PushAlarmTest {
     }
 
     @Test
+    public void eventBitsPickTheChannel() throws Exception {
+        String[][] cases = {{"4", "8", "0xffff"}, {"0", "8", "0x8"}, {"6", "0", "0xffff"}, {"2", "2", "0x2"}};
+        for (String[] c : cases) {
+            server.log.clear();
+            Intent intent = new Intent(service, DisplayActivity.class).putExtra("name", "Front door")
+                    .putExtra("time", "2026-12-17 10:00:00").putExtra("motion", c[0]).putExtra("sensor", c[1]);
+            Robolectric.buildActivity(DisplayActivity.class, intent).setup();
+            assertTrue(c[0] + "/" + c[1], logged(server, "PLAYBACK").contains(" vch=" + c[2] + " "));
+        }
+    }
+
+    @Test
     public void alarmListNewestFirstOpensAndClears() throws Exception {
         push("First", "2026-12-17 09:00:00", "1", "0");
         push("Second", "2026-12-17 10:00:00", "2", "0");
