@@ -97,8 +97,8 @@ public class SearchPlaybackTest {
         search(true);
     }
 
-    @Test
-    public void playbackControlsFollowTheDvrAndEndInLive() throws Exception {
+    /** Plays back from ten minutes ago, with recordings ending three seconds later. */
+    private DisplayActivity openPlayback() throws Exception {
         server = DvrFixture.start(4);
         Calendar pbTime = Calendar.getInstance();
         pbTime.add(Calendar.MINUTE, -10);
@@ -106,6 +106,25 @@ public class SearchPlaybackTest {
         Intent intent = new Intent().putExtra("dvrInfo", dvr(server, "admin", "1234", false).toByteArray()).putExtra("pbTime", pbTime);
         DisplayActivity activity = Robolectric.buildActivity(DisplayActivity.class, intent.setClassName("x", DisplayActivity.class.getName())).setup().get();
         assertTrue(until(() -> text(activity.getWindow().getDecorView(), R.id.text_time).length() > 0));
+        LocalDateTime shown = LocalDateTime.parse(text(activity.getWindow().getDecorView(), R.id.text_time),
+                java.time.format.DateTimeFormatter.ofPattern("yyyy - MM - dd  HH : mm : ss"));
+        assertEquals(server.recordTo - 3, shown.toEpochSecond(ZoneOffset.UTC), 3);
+        return activity;
+    }
+
+    @Test
+    public void liveButtonLeavesPlayback() throws Exception {
+        DisplayActivity activity = openPlayback();
+        server.log.clear();
+        activity.findViewById(R.id.btn_disconnect_port).performClick();
+        assertTrue(logged(server, "LIVE") != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.liveMenuLayout).getVisibility());
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void playbackControlsFollowTheDvrAndEndInLive() throws Exception {
+        DisplayActivity activity = openPlayback();
         assertEquals(activity.getString(R.string.str_live), text(activity.getWindow().getDecorView(), R.id.btn_disconnect_port));
         int[][] steps = {{R.id.btn_pause, 0}, {R.id.btn_pause_opt2, 1}, {R.id.btn_pause_opt1, 2}, {R.id.btn_playback, 3},
                 {R.id.btn_pause_opt2, 4}, {R.id.btn_pause_opt1, 3}, {R.id.btn_rplayback, 5}, {R.id.btn_playback, 3}};
