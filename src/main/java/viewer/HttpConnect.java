@@ -106,7 +106,7 @@ public class HttpConnect extends Thread {
         }
     }
 
-    private void readP2p() throws IOException {
+    private void readP2p() {
         p2p = new p2pManager(new DataCallback() {
             @Override
             public void onDataReceived(int receiveSize, int chunkNumber, byte[] chunkData) {
