@@ -44,7 +44,8 @@ public class ConnectionList extends Activity {
         dvrStore = new DvrStore(this);
         dvrStore.load();
         adapter = new DvrListAdapter(this, dvrStore.dvrList.build());
-        // rows keep their holders across notifyDataSetChanged, so a selection is not recycled away
+        // rows keep their holders across notifyDataSetChanged, so a selection is not recycled away;
+        // each id is the DVR entry's, so it moves with the entry when a row is dragged
         adapter.setHasStableIds(true);
         RecyclerView list = findViewById(R.id.list_dvr);
         list.setLayoutManager(new LinearLayoutManager(this));
@@ -91,6 +92,7 @@ public class ConnectionList extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
+                adapter.setSelectedPosition(-1);
                 adapter.filter(s.toString());
             }
         });
@@ -127,13 +129,20 @@ public class ConnectionList extends Activity {
         startActivityForResult(intent, REQUEST_DISPLAY);
     }
 
-    /** Saves the order after a row was dragged from one position to another. */
+    /**
+     * Saves the order after a row was dragged from one visible position to another: the dragged DVR
+     * goes before the visible row now below it (dragged up) or after the one now above it (dragged
+     * down), so rows hidden by the filter keep their places.
+     */
     public void moveDvrItem(int from, int to) {
         List<ProtoBufDVRInfo.DVRInfo> dvrs = new ArrayList<>(dvrStore.dvrList.getDvrinfoList());
-        dvrs.add(to, dvrs.remove(from));
+        ProtoBufDVRInfo.DVRInfo moved = adapter.getItem(to);
+        dvrs.remove(moved);
+        dvrs.add(from > to ? dvrs.indexOf(adapter.getItem(to + 1)) : dvrs.indexOf(adapter.getItem(to - 1)) + 1, moved);
         dvrStore.dvrList.clearDvrinfo().addAllDvrinfo(dvrs);
         dvrStore.save();
         adapter.setDvrList(dvrStore.dvrList.build());
+        adapter.filter(((EditText) findViewById(R.id.edit_filter)).getText().toString());
     }
 
     public void onDvrItemReleased() {
@@ -143,16 +152,21 @@ public class ConnectionList extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_DISPLAY || resultCode != RESULT_OK || data == null) {
+        if (requestCode != REQUEST_DISPLAY) {
             return;
         }
-        try {
-            dvrStore.dvrList = ProtoBufDVRInfo.DVRListInfo.parseFrom(data.getByteArrayExtra("dvrList")).toBuilder();
-        } catch (InvalidProtocolBufferException e) {
-            Log.e("ConnectionList", "bad dvrList result", e);
-            return;
+        if (resultCode != RESULT_OK || data == null || data.getByteArrayExtra("dvrList") == null) {
+            // the viewer may have saved the store itself (push settings): show what it saved
+            dvrStore.load();
+        } else {
+            try {
+                dvrStore.dvrList = ProtoBufDVRInfo.DVRListInfo.parseFrom(data.getByteArrayExtra("dvrList")).toBuilder();
+            } catch (InvalidProtocolBufferException e) {
+                Log.e("ConnectionList", "bad dvrList result", e);
+                return;
+            }
+            dvrStore.save();
         }
-        dvrStore.save();
         adapter.setDvrList(dvrStore.dvrList.build());
         adapter.notifyDataSetChanged();
     }

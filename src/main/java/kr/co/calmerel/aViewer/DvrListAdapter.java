@@ -49,7 +49,7 @@ public class DvrListAdapter extends RecyclerView.Adapter<DvrListAdapter.DvrViewH
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return System.identityHashCode(this.dvrList.get(i));
     }
 
     @Override

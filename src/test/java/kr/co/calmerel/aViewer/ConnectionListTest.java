@@ -6,12 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,8 +19,9 @@ import com.dam.cctvguard.viewer.R;
 import common.DvrStore;
 import common.ProtoBufDVRInfo;
 
-import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,16 +36,18 @@ import viewer.AboutActivity;
 public class ConnectionListTest {
     private ConnectionList activity;
     private RecyclerView list;
+    private DvrListAdapter adapter;
 
     @Before
     public void launch() {
         DvrStore store = new DvrStore(RuntimeEnvironment.getApplication());
-        for (String name : new String[]{"Front Camera", "Shop", "Back camera"}) {
+        for (String name : new String[]{"Garage", "Gate West", "Shop floor", "Office"}) {
             store.dvrList.addDvrinfo(ProtoBufDVRInfo.DVRInfo.newBuilder().setName(name).setId("admin"));
         }
         store.save();
         activity = Robolectric.setupActivity(ConnectionList.class);
         list = activity.findViewById(R.id.list_dvr);
+        adapter = (DvrListAdapter) list.getAdapter();
     }
 
     private String[] stored() {
@@ -55,29 +56,63 @@ public class ConnectionListTest {
         return store.dvrList.getDvrinfoList().stream().map(ProtoBufDVRInfo.DVRInfo::getName).toArray(String[]::new);
     }
 
-    private void filter(String text) {
-        ((EditText) activity.findViewById(R.id.edit_filter)).setText(text);
+    private void layout() {
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 320, 400);
     }
 
+    private void filter(String text) {
+        ((EditText) activity.findViewById(R.id.edit_filter)).setText(text);
+        layout();
+    }
+
+    private CheckedTextView row(int position) {
+        return (CheckedTextView) list.getLayoutManager().findViewByPosition(position);
+    }
+
+    private void tap(int position) {
+        row(position).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String[] shown() {
+        return IntStream.range(0, adapter.getItemCount()).mapToObj(i -> row(i).getText().toString()).toArray(String[]::new);
+    }
+
+    /** A drag as ItemTouchHelper makes it: one swap per row passed, then the release. */
+    private void drag(int from, int to) {
+        String dragged = adapter.getItem(from).getName();
+        for (int i = from; i != to; i += Integer.signum(to - from)) {
+            adapter.swapItems(i, i + Integer.signum(to - from));
+            layout();
+            assertEquals(dragged, row(i + Integer.signum(to - from)).getText().toString());
+        }
+        adapter.onItemMoved(from, to);
+        layout();
+    }
+
     @Test
     public void filterSelectAndConnect() {
-        filter("CAM");
-        assertEquals(2, list.getAdapter().getItemCount());
-        filter("");
-        assertEquals(3, list.getAdapter().getItemCount());
-        filter("back");
+        filter("O");
+        assertArrayEquals(new String[]{"Shop floor", "Office"}, shown());
         assertFalse(activity.findViewById(R.id.btn_connect).isEnabled());
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(1);
         assertTrue(activity.findViewById(R.id.btn_connect).isEnabled());
         activity.findViewById(R.id.btn_connect).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(DisplayActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(2, intent.getIntExtra("selectedItemIndex", -1));
-        assertEquals("Back camera", nameOf(intent));
+        assertEquals(3, intent.getIntExtra("selectedItemIndex", -1));
+        assertEquals("Office", nameOf(intent));
+    }
+
+    @Test
+    public void changingTheFilterClearsTheSelection() {
+        filter("o");
+        tap(1);
+        filter("");
+        assertFalse(activity.findViewById(R.id.btn_connect).isEnabled());
+        assertFalse(IntStream.range(0, 4).anyMatch(i -> row(i).isChecked()));
     }
 
     private static String nameOf(Intent intent) {
@@ -89,36 +124,45 @@ public class ConnectionListTest {
     }
 
     @Test
-    public void dragReordersAndSaves() {
-        filter("");
-        View first = list.findViewHolderForAdapterPosition(0).itemView;
-        int height = first.getHeight();
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, height / 2f, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700 + i * 20, MotionEvent.ACTION_MOVE, 10, height / 2f + i * height * 0.15f, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, height * 2, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertArrayEquals(new String[]{"Shop", "Front Camera", "Back camera"}, stored());
+    public void dragReordersTheListAndTheStore() {
+        layout();
+        drag(3, 0);
+        assertArrayEquals(new String[]{"Office", "Garage", "Gate West", "Shop floor"}, shown());
+        assertArrayEquals(shown(), stored());
+        drag(0, 2);
+        assertArrayEquals(new String[]{"Garage", "Gate West", "Office", "Shop floor"}, shown());
+        assertArrayEquals(shown(), stored());
+        // with a filter the dragged DVR lands among the visible ones, the others keep their places
+        filter("o");
+        drag(0, 1);
+        assertArrayEquals(new String[]{"Shop floor", "Office"}, shown());
+        assertArrayEquals(new String[]{"Garage", "Gate West", "Shop floor", "Office"}, stored());
+    }
+
+    /** Connects to a row, lets the viewer do its part, and hands its result back to the launcher. */
+    private ProtoBufDVRInfo.DVRInfo.Builder returnFromViewer(int position, Consumer<DisplayActivity> inViewer) {
+        layout();
+        tap(position);
+        activity.findViewById(R.id.btn_connect).performClick();
+        Intent connect = shadowOf(activity).getNextStartedActivityForResult().intent;
+        DisplayActivity viewer = Robolectric.buildActivity(DisplayActivity.class, connect).setup().get();
+        inViewer.accept(viewer);
+        shadowOf(activity).receiveResult(connect, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        drag(2, 3);
+        DvrStore store = new DvrStore(activity);
+        store.load();
+        return store.dvrList.getDvrinfoBuilder(position);
     }
 
     @Test
     public void viewerResultIsSavedAndAboutOpens() {
-        filter("");
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.btn_connect).performClick();
-        Intent connect = shadowOf(activity).getNextStartedActivityForResult().intent;
-        DisplayActivity viewer = Robolectric.buildActivity(DisplayActivity.class, connect).setup().get();
-        viewer.saveRelayNames(Arrays.asList("Gate", "Light"));
-        shadowOf(activity).receiveResult(connect, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
-        DvrStore store = new DvrStore(activity);
-        store.load();
-        assertEquals(Arrays.asList("Gate", "Light"), store.dvrList.getDvrinfo(1).getRelayNameList());
+        assertEquals(Arrays.asList("Gate", "Light"), returnFromViewer(1, viewer -> viewer.saveRelayNames(Arrays.asList("Gate", "Light"))).getRelayNameList());
         activity.findViewById(R.id.btn_about).performClick();
         assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pushSettingsSavedByTheViewerSurviveADrag() {
+        assertTrue(returnFromViewer(0, viewer -> viewer.setPushMsg(true, 0x1)).getPushmsg().getPushEnable());
     }
 }
