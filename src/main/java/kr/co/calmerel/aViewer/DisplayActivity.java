@@ -596,20 +596,18 @@ public class DisplayActivity extends BaseViewerActivity {
 			audioPlayer.start();
 
 			// TCP mode connects by URL. The other mode connects by the DVR's P2P guid and passes
-			// the bare query. Only the TCP path gives the connection the DVR name for backup.
+			// the bare query. Both give the connection the DVR name for backup.
 			if (dvrInfo.getMode() == ProtoBufDVRInfo.DVRInfo.Mode.MODE_TCP) {
 				connection = new HttpConnect(this, mainHandler, url, aMode);
-				if (aMode == CgiRequest.Mode.MODE_BACKUP) {
-					connection.setDVRName(getApplicationContext(),
-							dvrInfo.getName());
-				}
-
-				connection.start();
 			} else {
 				connection = new HttpConnect(this, mainHandler,
 						dvrInfo.getP2Pguid(), query, aMode);
-				connection.start();
 			}
+			if (aMode == CgiRequest.Mode.MODE_BACKUP) {
+				connection.setDVRName(getApplicationContext(),
+						dvrInfo.getName());
+			}
+			connection.start();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -2209,7 +2207,8 @@ public class DisplayActivity extends BaseViewerActivity {
 		streamChannel.setStreamId(connection.getClientId());
 		streamChannel.setVchmask(channelMask);
 		if (isOn){
-			int channel = 0;
+			// a single view hears the channel it shows, a grid channel 0
+			int channel = (cols == 1 && rows == 1) ? firstChannel : 0;
 			selectedChannel = channel;
 			if (audioPlayer != null) {
 				audioPlayer.clear();

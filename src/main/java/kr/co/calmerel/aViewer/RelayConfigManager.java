@@ -16,6 +16,9 @@ import viewer.DataCallback;
 import viewer.p2pManager;
 import viewer.parser;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Holds the last fetched configuration. updateKeepTime() only sends something after a fetch has
  * parsed one.
@@ -60,7 +63,9 @@ public class RelayConfigManager {
             fetchThread.release();
             fetchThread.interrupt();
         }else {
-            // The P2P reply arrives asynchronously, so the value below may still be unset.
+            // The P2P reply arrives on the P2P service's thread: wait for it, as the TCP path joins
+            // its fetch. A fetch with no reply in time leaves dvrConf as it was.
+            final CountDownLatch replied = new CountDownLatch(1);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -78,14 +83,18 @@ public class RelayConfigManager {
                                     e.printStackTrace();
                                 }
                             }
+                            replied.countDown();
                         }
                     }, null);
                     p2pManager.ReadDVRData(dvrInfo.getP2Pguid(), query, "onReceivedData");
                 }
             }).start();
+            try {
+                replied.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
-        // In P2P mode a configuration from an earlier call on this instance may still be used
-        // here.
         if(dvrConf == null) {
             return -1;
         }

@@ -92,8 +92,8 @@ public class RelayControlDialog extends Dialog implements View.OnClickListener {
             adapterTime.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerTime.setAdapter(adapterTime);
 
-            // In TCP mode this waits for the network fetch before the dialog finishes building. It
-            // can return -1 when no configuration was read.
+            // This waits for the network fetch before the dialog finishes building. It can return
+            // -1 when no configuration was read.
             savedKeepTimeIndex = this.relayConfigManager.fetchKeepTime(dvrInfo);
             spinnerTime.setSelection(savedKeepTimeIndex);
         }else{

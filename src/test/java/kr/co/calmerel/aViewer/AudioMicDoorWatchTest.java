@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import testsupport.DvrFixture;
+import viewer.GLDisplayView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioMicDoorWatchTest {
@@ -62,6 +63,16 @@ public class AudioMicDoorWatchTest {
         server.log.clear();
         activity.findViewById(R.id.menu2).performClick();
         assertTrue(logged(server, "CHANGE_STREAM_CHANNEL").contains(" ach=0x0 "));
+    }
+
+    @Test
+    public void audioInASingleViewIsTheShownChannels() throws Exception {
+        GLDisplayView glView = activity.findViewById(R.id.surfaceView);
+        DvrFixture.doubleTap(glView, glView.getDisplayRect(2).centerX(), glView.getDisplayRect(2).centerY());
+        logged(server, "CHANGE_STREAM_CHANNEL 1 vch=0x4 ");
+        server.log.clear();
+        activity.findViewById(R.id.menu2).performClick();
+        assertEquals("CHANGE_STREAM_CHANNEL 1 vch=0x4 ach=0x4 auto=AUTO_STREAM_MAIN", logged(server, "CHANGE_STREAM_CHANNEL"));
     }
 
     @Test

@@ -48,8 +48,17 @@ public class BackupTest {
 
     @Test
     public void backupIsSavedConvertedAndNotified() throws Exception {
+        backUp(false);
+    }
+
+    @Test
+    public void backupOverP2pIsSavedAndConverted() throws Exception {
+        backUp(true);
+    }
+
+    private void backUp(boolean p2p) throws Exception {
         server = DvrFixture.start(4);
-        DisplayActivity activity = openLive(server, dvr(server, "admin", "1234", false));
+        DisplayActivity activity = openLive(server, dvr(server, "admin", "1234", p2p));
         activity.findViewById(R.id.menu3).performClick();
         BackupDialog dialog = (BackupDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_start)).setText("2026-12-17 08:00:00");

@@ -33,9 +33,15 @@ public class RelayTest {
         server.stop();
     }
 
+    private DisplayActivity activity;
+
     private Dialog openRelays(String user, String password, boolean p2p) throws Exception {
         server = DvrFixture.start(4);
-        DisplayActivity activity = openLive(server, dvr(server, user, password, p2p));
+        activity = openLive(server, dvr(server, user, password, p2p));
+        return reopen();
+    }
+
+    private Dialog reopen() {
         activity.findViewById(R.id.btn_relay_control).performClick();
         return ShadowDialog.getLatestDialog();
     }
@@ -78,11 +84,15 @@ public class RelayTest {
     }
 
     @Test
-    public void keepTimeOverP2p() throws Exception {
+    public void keepTimeOverP2pIsShownKeptAndChanged() throws Exception {
         Dialog dialog = openRelays("admin", "1234", true);
-        logged(server, "GET_CONF2");
-        ((Spinner) dialog.findViewById(R.id.spinner_relayTime)).setSelection(0);
+        assertEquals(server.keepTime, ((Spinner) dialog.findViewById(R.id.spinner_relayTime)).getSelectedItemPosition());
         dialog.findViewById(R.id.btn_ok).performClick();
-        assertTrue(until(() -> server.keepTime == 0));
+        dialog = reopen();
+        ((Spinner) dialog.findViewById(R.id.spinner_relayTime)).setSelection(1);
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertTrue(until(() -> server.keepTime == 1));
+        assertEquals(1, ((Spinner) reopen().findViewById(R.id.spinner_relayTime)).getSelectedItemPosition());
+        assertEquals(1, server.log.stream().filter(line -> line.startsWith("P2P upload")).count());
     }
 }
