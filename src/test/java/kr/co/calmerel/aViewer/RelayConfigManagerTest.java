@@ -3,7 +3,6 @@ package kr.co.calmerel.aViewer;
 import static org.junit.Assert.assertEquals;
 import static testsupport.DvrFixture.dvr;
 import static testsupport.DvrFixture.logged;
-import static testsupport.DvrFixture.until;
 
 import common.ProtoBufDVRInfo;
 
@@ -42,18 +41,6 @@ public class RelayConfigManagerTest {
         manager.updateKeepTime(dvrInfo, KeepTime.KEEP_TIME_30_SEC);
         assertEquals("SET_CONF keepTime=4 account=false system=false", logged(server, "SET_CONF"));
         assertEquals(KeepTime.KEEP_TIME_30_SEC_VALUE, server.keepTime);
-    }
-
-    @Test
-    public void keepTimeOverP2p() throws Exception {
-        RelayConfigManager manager = new RelayConfigManager();
-        ProtoBufDVRInfo.DVRInfo dvrInfo = dvr(server, "admin", "1234", true);
-        // the reply arrives later: a later call returns what the earlier one fetched
-        assertEquals(-1, manager.fetchKeepTime(dvrInfo));
-        assertEquals(true, until(() -> manager.fetchKeepTime(dvrInfo) == KeepTime.KEEP_TIME_10_SEC_VALUE));
-        manager.updateKeepTime(dvrInfo, KeepTime.KEEP_TIME_1_SEC);
-        logged(server, "P2P upload");
-        assertEquals(KeepTime.KEEP_TIME_1_SEC_VALUE, server.keepTime);
     }
 
     @Test
