@@ -168,7 +168,7 @@ public class CalendarSearchDialog extends Dialog implements View.OnClickListener
         return CommonRequestUtil.buildQuery(dvrInfo, CgiRequest.Mode.MODE_SEARCH, user, search);
     }
 
-    private void parseCalendarData(byte[] received) {
+    private synchronized void parseCalendarData(byte[] received) {
         if (received == null)
             return;
 
@@ -206,7 +206,7 @@ public class CalendarSearchDialog extends Dialog implements View.OnClickListener
                     currentClone.clear(Calendar.MILLISECOND);
 
                     MinuteRecords minuteRecords = null;
-                    if (dates.contains(currentClone.getTime()))
+                    if (eventsByDate.containsKey(currentClone.getTime()))
                         minuteRecords = eventsByDate.get(currentClone.getTime());
                     else {
                         dates.add(currentClone.getTime());
@@ -231,8 +231,8 @@ public class CalendarSearchDialog extends Dialog implements View.OnClickListener
         }
 
         // Hour entries arrive only with a nonzero version. They add hour markers to dates without
-        // minute records.
-        if (version != 0) {
+        // minute records. A reply that did not parse has none.
+        if (version != 0 && calData != null) {
             List<CalDat.CalHourItem> items = calData.getHoursList();
             for (int i = 0; i < items.size(); i++) {
                 CalDat.CalHourItem calHourItem = calData.getHours(i);
@@ -279,8 +279,8 @@ public class CalendarSearchDialog extends Dialog implements View.OnClickListener
     };
 
     /**
-     * True when any of the 16 channels has a nonzero record at this minute. An hour not in dates
-     * counts as having no record.
+     * True when any of the 16 channels has a nonzero record at this minute. An hour without minute
+     * records counts as having no record.
      */
     private boolean hasRecordAt(Calendar time) {
         Calendar currentClone = Calendar.getInstance();
@@ -294,7 +294,7 @@ public class CalendarSearchDialog extends Dialog implements View.OnClickListener
         currentClone.clear(Calendar.SECOND);
         currentClone.clear(Calendar.MILLISECOND);
 
-        if (dates.contains(currentClone.getTime())) {
+        if (eventsByDate.containsKey(currentClone.getTime())) {
             MinuteRecords minuteRecords = eventsByDate.get(currentClone.getTime());
             for (int i = 0; i < 16; i++) {
                 int minute = time.get(Calendar.MINUTE);
@@ -308,7 +308,8 @@ public class CalendarSearchDialog extends Dialog implements View.OnClickListener
     }
 
     /**
-     * A cached hour is shown straight away. Otherwise that hour is fetched without the hour list.
+     * An hour with cached minute records is shown straight away. Otherwise that hour is fetched
+     * without the hour list.
      */
     private void refreshSelection() {
         Calendar cal = Calendar.getInstance();
@@ -320,7 +321,7 @@ public class CalendarSearchDialog extends Dialog implements View.OnClickListener
         cal.clear(Calendar.MINUTE);
         cal.clear(Calendar.SECOND);
         cal.clear(Calendar.MILLISECOND);
-        if (dates.contains(cal.getTime()))
+        if (eventsByDate.containsKey(cal.getTime()))
             applyCalendarData();
         else
             requestData(false);
@@ -369,7 +370,7 @@ public class CalendarSearchDialog extends Dialog implements View.OnClickListener
         }
     }
 
-    private void applyCalendarData() {
+    private synchronized void applyCalendarData() {
         Calendar cal = Calendar.getInstance();
         cal.set(selectedTime.get(Calendar.YEAR),
                 selectedTime.get(Calendar.MONTH),

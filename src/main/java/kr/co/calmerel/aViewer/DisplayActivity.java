@@ -610,8 +610,11 @@ public class DisplayActivity extends BaseViewerActivity {
 			connection.start();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			mainHandler.sendMessage(Message.obtain(mainHandler, 2, 255, 0));
 		} catch (IOException e) {
+			// only the backup file can fail here: a backup error, back to live
 			e.printStackTrace();
+			mainHandler.sendMessage(Message.obtain(mainHandler, 2, 8, 0));
 		}
 	}
 
@@ -667,6 +670,9 @@ public class DisplayActivity extends BaseViewerActivity {
 			}
 		};
 
+		if (ptzTimer != null) {
+			ptzTimer.cancel();
+		}
 		ptzTimer = new Timer();
 		ptzTimer.schedule(ptzTimerTask, 0, 500);
 	}
@@ -1798,11 +1804,12 @@ public class DisplayActivity extends BaseViewerActivity {
 			default:
 				return false;
 			}
-			// A press starts the repeat and a release stops it. Returning false keeps the button's
-			// own press handling.
+			// A press starts the repeat, and a release or a cancelled gesture stops it. Returning
+			// false keeps the button's own press handling.
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				startPtzRepeat(cmd);
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP
+					|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 				stopPtz();
 			}
 			return false;

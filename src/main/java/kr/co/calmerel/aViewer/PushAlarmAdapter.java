@@ -54,7 +54,7 @@ public class PushAlarmAdapter extends BaseAdapter {
             this.alarms.addAll(alarmList.getPushAlarmList());
             Collections.reverse(this.alarms);
             this.reversedAlarms.clear();
-            this.reversedAlarms.addAll(alarmList.getPushAlarmList());
+            this.reversedAlarms.addAll(this.alarms);
             Collections.reverse(this.reversedAlarms);
             this.notifyDataSetChanged();
         }

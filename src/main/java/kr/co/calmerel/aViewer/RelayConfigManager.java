@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * parsed one.
  */
 public class RelayConfigManager {
-    private DvrConfOuterClass.DvrConf dvrConf = null;
+    private volatile DvrConfOuterClass.DvrConf dvrConf = null;
     private TcpConfigSender tcpSender;
     private p2pManager p2pManager;
 
@@ -55,8 +55,11 @@ public class RelayConfigManager {
             byte[] buffer = fetchThread.getData();
 
             try {
-                // On a parse failure dvrConf keeps whatever an earlier call stored.
-                dvrConf = DvrConfOuterClass.DvrConf.parseFrom(buffer);
+                // On a failed fetch or a parse failure dvrConf keeps whatever an earlier call
+                // stored.
+                if (buffer != null) {
+                    dvrConf = DvrConfOuterClass.DvrConf.parseFrom(buffer);
+                }
             } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
             }

@@ -87,15 +87,24 @@ public class RelayControlDialog extends Dialog implements View.OnClickListener {
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
 
-            Spinner spinnerTime = (Spinner)findViewById(R.id.spinner_relayTime);
+            final Spinner spinnerTime = (Spinner)findViewById(R.id.spinner_relayTime);
             ArrayAdapter adapterTime = ArrayAdapter.createFromResource(this.context, R.array.relayKeepTime, android.R.layout.simple_spinner_item);
             adapterTime.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerTime.setAdapter(adapterTime);
 
-            // This waits for the network fetch before the dialog finishes building. It can return
-            // -1 when no configuration was read.
-            savedKeepTimeIndex = this.relayConfigManager.fetchKeepTime(dvrInfo);
-            spinnerTime.setSelection(savedKeepTimeIndex);
+            // The fetch runs off the UI thread, and the spinner shows its result when it arrives.
+            // It is -1 when no configuration was read.
+            new Thread(new Runnable() {
+                public void run() {
+                    final int keepTime = relayConfigManager.fetchKeepTime(dvrInfo);
+                    handler.post(new Runnable() {
+                        public void run() {
+                            savedKeepTimeIndex = keepTime;
+                            spinnerTime.setSelection(savedKeepTimeIndex);
+                        }
+                    });
+                }
+            }).start();
         }else{
             findViewById(R.id.linearLayout_relay).setVisibility(View.GONE);
             findViewById(R.id.linearLayout_relayTime).setVisibility(View.GONE);
@@ -199,13 +208,13 @@ public class RelayControlDialog extends Dialog implements View.OnClickListener {
                     handler.post(connectJob);
                 break;
             case R.id.btn_ok:
-                // The keep time is sent only for admin, and only when the choice differs from the
-                // loaded index. Spinner indices must match the KeepTime enum numbers for
+                // The keep time is sent only for admin, and only when the choice differs from an
+                // index that was loaded. Spinner indices must match the KeepTime enum numbers for
                 // forNumber().
                 if(isAdmin()) {
                     Spinner spinner = (Spinner) findViewById(R.id.spinner_relayTime);
                     int selectedIndex = spinner.getSelectedItemPosition();
-                    if (savedKeepTimeIndex != selectedIndex) {
+                    if (savedKeepTimeIndex >= 0 && savedKeepTimeIndex != selectedIndex) {
                         relayConfigManager.updateKeepTime(dvrInfo, EventOuterClass.Event.Relay.KeepTime.forNumber(selectedIndex));
                     }
                 }
@@ -228,6 +237,9 @@ public class RelayControlDialog extends Dialog implements View.OnClickListener {
             }
         };
         offJob.setRelayIndex(relay);
+        if (this.autoTimers[relay] != null) {
+            this.autoTimers[relay].cancel();
+        }
         this.autoTimers[relay] = new Timer();
         // The delay is selectedOffMinutes minutes, so 5 gives 300000 ms. If no off button was
         // picked, the value is 0 and the job fires at once.

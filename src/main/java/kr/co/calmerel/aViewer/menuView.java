@@ -68,18 +68,14 @@ public class menuView extends FrameLayout {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                        // A new press cancels the reset that the last release left pending.
+                        doorHandler.removeCallbacks(doorReset);
                         setDoorControlStatus(true);
                         break;
                     case MotionEvent.ACTION_UP:
-                        // The Handler is created on the thread that delivers touches, so the reset
-                        // runs there too. Every release schedules its own reset. A second press
-                        // within two seconds of a release is turned off by the earlier pending
-                        // reset.
-                        new Handler().postDelayed(new Runnable() {
-                            public void run() {
-                                setDoorControlStatus(false);
-                            }
-                        }, 2000);
+                        // The Handler is created with the view, on the thread that delivers
+                        // touches, so the reset runs there too.
+                        doorHandler.postDelayed(doorReset, 2000);
                         break;
                 }
                 // Returning false lets the event continue, so the ToggleButton still toggles and
@@ -88,6 +84,13 @@ public class menuView extends FrameLayout {
             }
         });
     }
+
+    private final Handler doorHandler = new Handler();
+    private final Runnable doorReset = new Runnable() {
+        public void run() {
+            setDoorControlStatus(false);
+        }
+    };
 
     /**
      * menu0 to menu2 are read as ToggleButtons. isChecked() already holds the state after the

@@ -69,11 +69,22 @@ public class RelayTest {
 
         Spinner keepTime = dialog.findViewById(R.id.spinner_relayTime);
         assertEquals(View.VISIBLE, keepTime.getVisibility());
-        assertEquals(server.keepTime, keepTime.getSelectedItemPosition());
+        assertTrue(until(() -> keepTime.getSelectedItemPosition() == server.keepTime));
         keepTime.setSelection(5);
         dialog.findViewById(R.id.btn_ok).performClick();
         assertTrue(until(() -> server.keepTime == 5));
         assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void aSlowDvrDoesNotHoldTheDialog() throws Exception {
+        server = DvrFixture.start(4);
+        activity = openLive(server, dvr(server, "admin", "1234", false));
+        server.confDelayMs = 3000;
+        long start = System.currentTimeMillis();
+        Spinner keepTime = reopen().findViewById(R.id.spinner_relayTime);
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertTrue(until(() -> keepTime.getSelectedItemPosition() == server.keepTime));
     }
 
     @Test
@@ -86,13 +97,15 @@ public class RelayTest {
     @Test
     public void keepTimeOverP2pIsShownKeptAndChanged() throws Exception {
         Dialog dialog = openRelays("admin", "1234", true);
-        assertEquals(server.keepTime, ((Spinner) dialog.findViewById(R.id.spinner_relayTime)).getSelectedItemPosition());
+        assertTrue(until(() -> ((Spinner) dialog.findViewById(R.id.spinner_relayTime)).getSelectedItemPosition() == server.keepTime));
         dialog.findViewById(R.id.btn_ok).performClick();
-        dialog = reopen();
-        ((Spinner) dialog.findViewById(R.id.spinner_relayTime)).setSelection(1);
-        dialog.findViewById(R.id.btn_ok).performClick();
+        Spinner keepTime = reopen().findViewById(R.id.spinner_relayTime);
+        assertTrue(until(() -> keepTime.getSelectedItemPosition() == server.keepTime));
+        keepTime.setSelection(1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         assertTrue(until(() -> server.keepTime == 1));
-        assertEquals(1, ((Spinner) reopen().findViewById(R.id.spinner_relayTime)).getSelectedItemPosition());
+        Spinner reopened = reopen().findViewById(R.id.spinner_relayTime);
+        assertTrue(until(() -> reopened.getSelectedItemPosition() == 1));
         assertEquals(1, server.log.stream().filter(line -> line.startsWith("P2P upload")).count());
     }
 }

@@ -97,6 +97,16 @@ public class SearchPlaybackTest {
         search(true);
     }
 
+    @Test
+    public void aRefusedSearchClosesItsSpinner() throws Exception {
+        server = DvrFixture.start(4);
+        recordShownMinuteOnly(open(dvr(server, "admin", "1234", false)).get());
+        server.users.put("admin", "changed");
+        searchDialog().findViewById(R.id.prevHourBt).performClick();
+        assertTrue(logged(server, "MODE_SEARCH refused") != null);
+        assertTrue(until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing())));
+    }
+
     /** Plays back from ten minutes ago, with recordings ending three seconds later. */
     private DisplayActivity openPlayback() throws Exception {
         server = DvrFixture.start(4);
