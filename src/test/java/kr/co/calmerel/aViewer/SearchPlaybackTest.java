@@ -100,9 +100,9 @@ public class SearchPlaybackTest {
     @Test
     public void aRefusedSearchClosesItsSpinner() throws Exception {
         server = DvrFixture.start(4);
-        recordShownMinuteOnly(open(dvr(server, "admin", "1234", false)).get());
+        long hour = recordShownMinuteOnly(open(dvr(server, "admin", "1234", false)).get()) / 3600 % 24;
         server.users.put("admin", "changed");
-        searchDialog().findViewById(R.id.prevHourBt).performClick();
+        searchDialog().findViewById(hour == 0 ? R.id.nextHourBt : R.id.prevHourBt).performClick();
         assertTrue(logged(server, "MODE_SEARCH refused") != null);
         assertTrue(until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing())));
     }
