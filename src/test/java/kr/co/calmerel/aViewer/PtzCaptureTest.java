@@ -21,6 +21,7 @@ import com.dam.cctvguard.viewer.R;
 import dvr.DvrServer;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +52,7 @@ public class PtzCaptureTest {
     }
 
     private long count(String prefix) {
-        return server.log.stream().filter(line -> line.startsWith(prefix)).count();
+        return new ArrayList<>(server.log).stream().filter(line -> line.startsWith(prefix)).count();
     }
 
     @Test
