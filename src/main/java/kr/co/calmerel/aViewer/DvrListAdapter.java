@@ -35,11 +35,10 @@ public class DvrListAdapter extends RecyclerView.Adapter<DvrListAdapter.DvrViewH
 
     public DvrListAdapter(Context context, ProtoBufDVRInfo.DVRListInfo dvrListInfo) {
         this.context = context;
-        LayoutInflater inflater = LayoutInflater.from(context);
 
-        dvrList = new ArrayList();
+        dvrList = new ArrayList<>();
         dvrList.addAll(dvrListInfo.getDvrinfoList());
-        filteredList = new ArrayList();
+        filteredList = new ArrayList<>();
         filteredList.addAll(dvrList);
     }
 
@@ -67,8 +66,8 @@ public class DvrListAdapter extends RecyclerView.Adapter<DvrListAdapter.DvrViewH
     }
 
     @Override
-    public void onItemMoved(int frompositon, int toposition) {
-        ((ConnectionList) this.context).moveDvrItem(frompositon, toposition);
+    public void onItemMoved(int fromPosition, int toPosition) {
+        ((ConnectionList) this.context).moveDvrItem(fromPosition, toPosition);
         selectedPosition = -1;
     }
 
@@ -114,7 +113,7 @@ public class DvrListAdapter extends RecyclerView.Adapter<DvrListAdapter.DvrViewH
 
     @Override
     public void onBindViewHolder(@NonNull final DvrListAdapter.DvrViewHolder holder, final int position) {
-        ProtoBufDVRInfo.DVRInfo dvrInfo = (ProtoBufDVRInfo.DVRInfo) this.dvrList.get(position);
+        ProtoBufDVRInfo.DVRInfo dvrInfo = this.dvrList.get(position);
         holder.nameView.setText(dvrInfo.getName());
 
         // The click listener captures the position at bind time, so the row must be rebound
@@ -134,7 +133,7 @@ public class DvrListAdapter extends RecyclerView.Adapter<DvrListAdapter.DvrViewH
 
     @Override
     public void onViewDetachedFromWindow(@NonNull DvrViewHolder holder) {
-        holder.nameView.setBackgroundColor(-7829368);
+        holder.nameView.setBackgroundColor(Color.GRAY);
         holder.nameView.setChecked(false);
         selectedPosition = -1;
     }
@@ -167,7 +166,7 @@ public class DvrListAdapter extends RecyclerView.Adapter<DvrListAdapter.DvrViewH
         public DvrViewHolder(View itemView) {
             super(itemView);
 
-            this.nameView = (CheckedTextView)itemView.findViewById(R.id.name);
+            this.nameView = itemView.findViewById(R.id.name);
 
         }
     }

@@ -24,8 +24,8 @@ public class PushAlarmAdapter extends BaseAdapter {
 
     LayoutInflater inflater;
 
-    public PushAlarmAdapter(Context t, ProtoBufPushAlarmList.PushAlarmList alarmList) {
-        this.inflater = LayoutInflater.from(t);
+    public PushAlarmAdapter(Context context, ProtoBufPushAlarmList.PushAlarmList alarmList) {
+        this.inflater = LayoutInflater.from(context);
         alarms = new ArrayList<>();
         this.alarms.addAll(alarmList.getPushAlarmList());
         Collections.reverse(alarms);
@@ -70,7 +70,7 @@ public class PushAlarmAdapter extends BaseAdapter {
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public View getView(int pos, View v, ViewGroup parent) {
@@ -80,14 +80,14 @@ public class PushAlarmAdapter extends BaseAdapter {
         if (v == null) {
             v = this.inflater.inflate(R.layout.push_alarm_item, parent, false);
             viewHolder = new PushAlarmAdapter.AlarmViewHolder();
-            viewHolder.titleView = (TextView)v.findViewById(R.id.txt_title);
-            viewHolder.bodyView = (TextView)v.findViewById(R.id.txt_body);
+            viewHolder.titleView = v.findViewById(R.id.txt_title);
+            viewHolder.bodyView = v.findViewById(R.id.txt_body);
             v.setTag(viewHolder);
         } else {
             viewHolder = (PushAlarmAdapter.AlarmViewHolder)v.getTag();
         }
 
-        ProtoBufPushAlarmList.PushAlarm model = (ProtoBufPushAlarmList.PushAlarm)this.alarms.get(pos);
+        ProtoBufPushAlarmList.PushAlarm model = this.alarms.get(pos);
         viewHolder.titleView.setText(model.getTitle());
         viewHolder.bodyView.setText(model.getBody());
         return v;
