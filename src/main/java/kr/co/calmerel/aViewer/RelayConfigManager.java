@@ -75,13 +75,13 @@ public class RelayConfigManager {
                     p2pManager = new p2pManager(new DataCallback() {
                         @Override
                         public void onDataReceived(int code, int code2, final byte[] bytes) {
-                            parser Parser = new parser();
-                            long Hd = Parser.ParserInit();
+                            parser dataParser = new parser();
+                            long handle = dataParser.ParserInit();
 
-                            if (Parser.ParserSetReceivedData(Hd, bytes, bytes.length)) {
-                                byte[] Result = Parser.ParserGetResultData(Hd);
+                            if (dataParser.ParserSetReceivedData(handle, bytes, bytes.length)) {
+                                byte[] result = dataParser.ParserGetResultData(handle);
                                 try {
-                                    dvrConf = DvrConfOuterClass.DvrConf.parseFrom(Result);
+                                    dvrConf = DvrConfOuterClass.DvrConf.parseFrom(result);
                                 } catch (InvalidProtocolBufferException e) {
                                     e.printStackTrace();
                                 }
@@ -101,8 +101,7 @@ public class RelayConfigManager {
         if(dvrConf == null) {
             return -1;
         }
-        int keepTime = dvrConf.getEvent().getRelay().getKeepTime().getNumber();
-        return keepTime;
+        return dvrConf.getEvent().getRelay().getKeepTime().getNumber();
     }
 
     public void updateKeepTime(final ProtoBufDVRInfo.DVRInfo dvrInfo, EventOuterClass.Event.Relay.KeepTime keepTime) {

@@ -81,14 +81,14 @@ public class RelayControlDialog extends Dialog implements View.OnClickListener {
         // With no relays, both spinner rows are hidden, savedKeepTimeIndex stays 0 and
         // getSelectedRelay() falls back to 0.
         if(relayList.size() > 0) {
-            Spinner spinner = (Spinner)findViewById(R.id.spinner_relay);
+            Spinner spinner = findViewById(R.id.spinner_relay);
 
-            ArrayAdapter adapter = new ArrayAdapter<>(this.context, android.R.layout.simple_spinner_item, relayList);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this.context, android.R.layout.simple_spinner_item, relayList);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
 
-            final Spinner spinnerTime = (Spinner)findViewById(R.id.spinner_relayTime);
-            ArrayAdapter adapterTime = ArrayAdapter.createFromResource(this.context, R.array.relayKeepTime, android.R.layout.simple_spinner_item);
+            final Spinner spinnerTime = findViewById(R.id.spinner_relayTime);
+            ArrayAdapter<CharSequence> adapterTime = ArrayAdapter.createFromResource(this.context, R.array.relayKeepTime, android.R.layout.simple_spinner_item);
             adapterTime.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerTime.setAdapter(adapterTime);
 
@@ -118,7 +118,7 @@ public class RelayControlDialog extends Dialog implements View.OnClickListener {
     }
 
     private int getSelectedRelay() {
-        Spinner spinner = (Spinner)this.findViewById(R.id.spinner_relay);
+        Spinner spinner = this.findViewById(R.id.spinner_relay);
         int select = spinner.getSelectedItemPosition();
         // getSelectedItemPosition() returns -1 when nothing is selected, and -1 is mapped to relay
         // 0.
@@ -130,7 +130,7 @@ public class RelayControlDialog extends Dialog implements View.OnClickListener {
         for (int i = 0; i < offButtons.size(); i++) {
             offButtons.get(i).setChecked(false);
         }
-        ToggleButton btn = ((ToggleButton) findViewById(id));
+        ToggleButton btn = findViewById(id);
         btn.setChecked(true);
         // After setChecked(true) a ToggleButton shows its textOn, so that text must be a plain
         // integer or this throws NumberFormatException.
@@ -196,23 +196,23 @@ public class RelayControlDialog extends Dialog implements View.OnClickListener {
             case R.id.btn_all_off:
                     // Switches off relays 0 to count-1 of the relay spinner. With no relays the
                     // loop does nothing.
-                    Runnable connectJob = new Runnable() {
+                    Runnable allOffJob = new Runnable() {
                         @SuppressLint("DefaultLocale")
                         public void run() {
-                            Spinner spinner = (Spinner) RelayControlDialog.this.findViewById(R.id.spinner_relay);
+                            Spinner spinner = RelayControlDialog.this.findViewById(R.id.spinner_relay);
                             for(int i = 0; i < spinner.getCount(); i++) {
                                 ((DisplayActivity) context).setRelay(i, false);
                             }
                         }
                     };
-                    handler.post(connectJob);
+                    handler.post(allOffJob);
                 break;
             case R.id.btn_ok:
                 // The keep time is sent only for admin, and only when the choice differs from an
                 // index that was loaded. Spinner indices must match the KeepTime enum numbers for
                 // forNumber().
                 if(isAdmin()) {
-                    Spinner spinner = (Spinner) findViewById(R.id.spinner_relayTime);
+                    Spinner spinner = findViewById(R.id.spinner_relayTime);
                     int selectedIndex = spinner.getSelectedItemPosition();
                     if (savedKeepTimeIndex >= 0 && savedKeepTimeIndex != selectedIndex) {
                         relayConfigManager.updateKeepTime(dvrInfo, EventOuterClass.Event.Relay.KeepTime.forNumber(selectedIndex));
