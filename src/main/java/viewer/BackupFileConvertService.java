@@ -91,17 +91,17 @@ public class BackupFileConvertService extends Service {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) { // up to N_MR1
             NotificationCompat.Builder myBuilder = new NotificationCompat.Builder(this, channelID);
             myBuilder.setSmallIcon(FcmListenerService.getNotificationIcon());
-            myBuilder.setContentText((CharSequence) name);
+            myBuilder.setContentText(name);
             myBuilder.setAutoCancel(true);
             myBuilder.setWhen(System.currentTimeMillis());
-            myBuilder.setPriority(1);
+            myBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             myBuilder.setContentIntent(pendingIntent);
             myBuilder.setGroup(channelID + "_push_alarm_" + uniqueId);
             if (mode == 1) {
-                myBuilder.setContentTitle((CharSequence) getString(R.string.str_saved));
+                myBuilder.setContentTitle(getString(R.string.str_saved));
                 myBuilder.setSound(defaultSound);
             } else {
-                myBuilder.setContentTitle((CharSequence) getString(R.string.str_converting));
+                myBuilder.setContentTitle(getString(R.string.str_converting));
             }
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.notify(uniqueId, myBuilder.build());

@@ -216,8 +216,8 @@ public class CalendarSearchDialog extends Dialog implements View.OnClickListener
                     int chmask = calItem.getRecordChmask();
                     // At most 16 channels are read. Bit j of chmask selects channel j, and reasons
                     // beyond the sixteenth are ignored.
-                    int cntRecContainer = Math.min(16, calItem.getRecordReasonCount());
-                    for (int j = 0; j < cntRecContainer; j++) {
+                    int channelCount = Math.min(16, calItem.getRecordReasonCount());
+                    for (int j = 0; j < channelCount; j++) {
                         if ((chmask & (1 << j)) != 0) {
                             minuteRecords.setRecord(j, minute, calItem.getRecordReason(j));
                         }
@@ -341,15 +341,14 @@ public class CalendarSearchDialog extends Dialog implements View.OnClickListener
             p2p = new p2pManager(new DataCallback() {
                 @Override
                 public void onDataReceived(int receiveSize, int chunkNumber, byte[] chunkData) {
-                    long pHandle;
                     byte[] decoded = null;
                     parser dataParser = new parser();
 
-                    pHandle = dataParser.ParserInit();
+                    long handle = dataParser.ParserInit();
                     // Each chunk is decoded with a fresh parser. decoded stays null when decoding
                     // fails, and parseCalendarData then returns without doing anything.
-                    if (dataParser.ParserSetReceivedData(pHandle, chunkData, chunkData.length) == true) {
-                        decoded = dataParser.ParserGetResultData(pHandle);
+                    if (dataParser.ParserSetReceivedData(handle, chunkData, chunkData.length)) {
+                        decoded = dataParser.ParserGetResultData(handle);
                     }
                     Message msg = Message.obtain(handler, 1, 0, 0, decoded);
                     handler.sendMessage(msg);
