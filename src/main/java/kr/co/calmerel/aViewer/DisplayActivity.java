@@ -214,8 +214,8 @@ public class DisplayActivity extends BaseViewerActivity {
 	}
 
 	private void resetPauseIcons() {
-		ImageView imageOpt1 = (ImageView) this.findViewById(R.id.btn_pause_opt1);
-		ImageView imageOpt2 = (ImageView) this.findViewById(R.id.btn_pause_opt2);
+		ImageView imageOpt1 = this.findViewById(R.id.btn_pause_opt1);
+		ImageView imageOpt2 = this.findViewById(R.id.btn_pause_opt2);
 		imageOpt1.setImageResource(R.drawable.icon_slow);
 		imageOpt2.setImageResource(R.drawable.icon_fast);
 	}
@@ -239,7 +239,7 @@ public class DisplayActivity extends BaseViewerActivity {
 	}
 
 	private void updateTitle() {
-		TextView titleView = (TextView) findViewById(R.id.display_title_port);
+		TextView titleView = findViewById(R.id.display_title_port);
 		titleView.setText(dvrInfo.getName());
 	}
 
@@ -285,8 +285,7 @@ public class DisplayActivity extends BaseViewerActivity {
 	 * Sets the menu dock and each of its children to 200 dp.
 	 */
 	private void resizeMenu() {
-		FrameLayout menuDock = (menuView) findViewById(R.id.menuView);
-		menuDock.getWidth();
+		FrameLayout menuDock = findViewById(R.id.menuView);
 		FrameLayout.LayoutParams mlp = (FrameLayout.LayoutParams) menuDock.getLayoutParams();
 		mlp.height = dpToPx(200);
 		menuDock.setLayoutParams(mlp);
@@ -308,7 +307,7 @@ public class DisplayActivity extends BaseViewerActivity {
 
 	@SuppressLint("InlinedApi")
 	private void layoutGrid(int displayWidth, int displayHeight) {
-		TableLayout tableLayout = (TableLayout) findViewById(R.id.tableLayout);
+		TableLayout tableLayout = findViewById(R.id.tableLayout);
 
 		tableLayout.removeAllViewsInLayout();
 		tableLayout.removeAllViews();
@@ -346,18 +345,18 @@ public class DisplayActivity extends BaseViewerActivity {
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 
-		FrameLayout displayLayout = (FrameLayout) findViewById(R.id.displayViewLayout);
+		FrameLayout displayLayout = findViewById(R.id.displayViewLayout);
 
 		LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, displayHeight);
 		displayLayout.setLayoutParams(dlp);
 
 		Rect menuDockRect = new Rect();
-		menuView menuDock = (menuView) findViewById(R.id.menuView);
+		menuView menuDock = findViewById(R.id.menuView);
 		menuDock.getGlobalVisibleRect(menuDockRect);
 
 		Rect displayVisibleRect = new Rect();
-		FrameLayout displayDock = (FrameLayout) findViewById(R.id.displayViewLayout);
+		FrameLayout displayDock = findViewById(R.id.displayViewLayout);
 		displayDock.getGlobalVisibleRect(displayVisibleRect);
 
 		// If a 4:3 block of the display width, measured from the display's top, would reach past
@@ -554,7 +553,7 @@ public class DisplayActivity extends BaseViewerActivity {
 	}
 
 	private void updateWatchStatus(CgiResponse.LiveStatus data) {
-		menuView menuBar = (menuView) findViewById(R.id.menuView);
+		menuView menuBar = findViewById(R.id.menuView);
 		menuBar.setWatchStatus(data.getSsWatchMode());
 
 	}
@@ -564,8 +563,8 @@ public class DisplayActivity extends BaseViewerActivity {
 	 * connection.
 	 */
 	private void connect(String query) {
-		DownloadThread dT = new DownloadThread(dvrInfo, query);
-		dT.start();
+		DownloadThread downloadThread = new DownloadThread(dvrInfo, query);
+		downloadThread.start();
 	}
 
 	/**
@@ -841,7 +840,7 @@ public class DisplayActivity extends BaseViewerActivity {
 		int channel = displayInfo.channel;
 		// The channel must be 0 to 15. A channel without an overlay id finds no view and is
 		// skipped.
-		ImageView imageView = (ImageView) findViewById(imageViewIds[channel]);
+		ImageView imageView = findViewById(imageViewIds[channel]);
 
 		glView.setDisplayInfo(displayInfo);
 		glView.requestRender();
@@ -859,7 +858,7 @@ public class DisplayActivity extends BaseViewerActivity {
 			}
 		}
 
-		TextView textView = (TextView) findViewById(textViewIds[channel]);
+		TextView textView = findViewById(textViewIds[channel]);
 		if (textView == null) {
 			return;
 		}
@@ -1141,43 +1140,43 @@ public class DisplayActivity extends BaseViewerActivity {
 	}
 
 	private void updateControlVisibility() {
-		int sytleTpadding;
-		float stTextSize;
-		float stTextTitleSize;
+		int verticalPadding;
+		float textSize;
+		float titleTextSize;
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			sytleTpadding = 0;
-			stTextSize = 12;
-			stTextTitleSize = 17;
+			verticalPadding = 0;
+			textSize = 12;
+			titleTextSize = 17;
 		} else {
-			sytleTpadding = 5;
-			stTextSize = 15;
-			stTextTitleSize = 20;
+			verticalPadding = 5;
+			textSize = 15;
+			titleTextSize = 20;
 		}
 
-		findViewById(R.id.btn_disconnect_land).setPadding(5, sytleTpadding, 5,
-				sytleTpadding);
-		((TextView) findViewById(R.id.btn_disconnect_land)).setTextSize(stTextSize);
-		findViewById(R.id.btn_top_search_land).setPadding(5, sytleTpadding, 5,
-				sytleTpadding);
+		findViewById(R.id.btn_disconnect_land).setPadding(5, verticalPadding, 5,
+				verticalPadding);
+		((TextView) findViewById(R.id.btn_disconnect_land)).setTextSize(textSize);
+		findViewById(R.id.btn_top_search_land).setPadding(5, verticalPadding, 5,
+				verticalPadding);
 		((TextView) findViewById(R.id.btn_top_search_land))
-				.setTextSize(stTextSize);
+				.setTextSize(textSize);
 		((TextView) findViewById(R.id.display_title_land))
-				.setTextSize(stTextTitleSize);
-		findViewById(R.id.btn_capture_land).setPadding(5, sytleTpadding, 5,
-				sytleTpadding);
+				.setTextSize(titleTextSize);
+		findViewById(R.id.btn_capture_land).setPadding(5, verticalPadding, 5,
+				verticalPadding);
 
-		findViewById(R.id.btn_disconnect_port).setPadding(5, sytleTpadding, 5,
-				sytleTpadding);
+		findViewById(R.id.btn_disconnect_port).setPadding(5, verticalPadding, 5,
+				verticalPadding);
 
-		((TextView) findViewById(R.id.btn_disconnect_port)).setTextSize(stTextSize);
-		findViewById(R.id.btn_top_search_port).setPadding(5, sytleTpadding, 5,
-				sytleTpadding);
+		((TextView) findViewById(R.id.btn_disconnect_port)).setTextSize(textSize);
+		findViewById(R.id.btn_top_search_port).setPadding(5, verticalPadding, 5,
+				verticalPadding);
 		((TextView) findViewById(R.id.btn_top_search_port))
-				.setTextSize(stTextSize);
+				.setTextSize(textSize);
 		((TextView) findViewById(R.id.display_title_port))
-				.setTextSize(stTextTitleSize);
-		findViewById(R.id.btn_capture_port).setPadding(5, sytleTpadding, 5,
-				sytleTpadding);
+				.setTextSize(titleTextSize);
+		findViewById(R.id.btn_capture_port).setPadding(5, verticalPadding, 5,
+				verticalPadding);
 
 		// Landscape is fullscreen with translucent, hidden bars that toggleMenu brings back.
 		// Portrait is opaque with the bars shown. A visible wait indicator moves to the other
@@ -1596,7 +1595,6 @@ public class DisplayActivity extends BaseViewerActivity {
 			if (relayDialog != null) {
 				relayDialog = null;
 			}
-			Dialog d;
 			switch (v.getId()) {
 			// In PTZ this leaves PTZ for the live menu. In playback or backup it goes back to
 			// live. Otherwise it leaves the activity.
@@ -1644,26 +1642,22 @@ public class DisplayActivity extends BaseViewerActivity {
 				lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 				lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 				searchDialog.getWindow().setAttributes(lp);
-				d = searchDialog;
-				d.show();
+				searchDialog.show();
 				break;
 			case R.id.btn_relay_control:
 				relayDialog = new RelayControlDialog(DisplayActivity.this,
 						dvrInfo, D3ProtoBufUtil.buildEntries(DisplayActivity.this, dvrInfo,dvrDetail,false));
-				d = relayDialog;
-				d.show();
+				relayDialog.show();
 				break;
 			case R.id.btn_str_settings:
 			case R.id.btn_settings:
 				currentDialog = new SettingsDialog(DisplayActivity.this, D3ProtoBufUtil.buildEntries(DisplayActivity.this, dvrInfo,dvrDetail,true));
-				d = currentDialog;
-				d.show();
+				currentDialog.show();
 				break;
 			case R.id.btn_str_display:
 			case R.id.btn_display:
 				currentDialog = new DisplayDialog(DisplayActivity.this);
-				d = currentDialog;
-				d.show();
+				currentDialog.show();
 				break;
 			}
 		}
@@ -1706,13 +1700,11 @@ public class DisplayActivity extends BaseViewerActivity {
 				resetPauseIcons();
 				break;
 			case R.id.btn_pbdisplay:
-				Dialog d;
 				if (currentDialog != null) {
 					currentDialog = null;
 				}
 				currentDialog = new DisplayDialog(DisplayActivity.this);
-				d = currentDialog;
-				d.show();
+				currentDialog.show();
 				break;
 			}
 		}
@@ -1864,10 +1856,10 @@ public class DisplayActivity extends BaseViewerActivity {
 		ptzf.setChannel(firstChannel);
 		ptzf.setSpeed(Prefs.getPtzSpeed(this).getNumber());
 		ptzf.setCmd(cmd);
-		// Only command numbers 11 and 12 carry the preset number.
+		// Only the preset commands carry the preset number.
 		switch (cmd.getNumber()) {
-		case 11:
-		case 12:
+		case CgiRequest.Ptzf.Cmd.CMD_PRESET_SET_VALUE:
+		case CgiRequest.Ptzf.Cmd.CMD_PRESET_GO_VALUE:
 			ptzf.setPreset(presetNo);
 			break;
 
@@ -1917,17 +1909,17 @@ public class DisplayActivity extends BaseViewerActivity {
 		}
 		int width = screenWidth - 1 * (cols - 1);
 
-		LinearLayout.LayoutParams dlp2=(LinearLayout.LayoutParams)((TextView) findViewById(R.id.text_time)).getLayoutParams();
+		LinearLayout.LayoutParams dlp2=(LinearLayout.LayoutParams)findViewById(R.id.text_time).getLayoutParams();
 		dlp2.height=vlineHeights;
-		((TextView) findViewById(R.id.text_time)).setLayoutParams(dlp2);
+		findViewById(R.id.text_time).setLayoutParams(dlp2);
 
-		LinearLayout.LayoutParams dlp3=(LinearLayout.LayoutParams)((TextView) findViewById(R.id.text_pb_speed)).getLayoutParams();
+		LinearLayout.LayoutParams dlp3=(LinearLayout.LayoutParams)findViewById(R.id.text_pb_speed).getLayoutParams();
 		dlp3.height=vlineHeights;
-		((TextView) findViewById(R.id.text_pb_speed)).setLayoutParams(dlp3);
+		findViewById(R.id.text_pb_speed).setLayoutParams(dlp3);
 
-		LinearLayout.LayoutParams dlp4=(LinearLayout.LayoutParams)(findViewById(R.id.pb_speed_wait)).getLayoutParams();
+		LinearLayout.LayoutParams dlp4=(LinearLayout.LayoutParams)findViewById(R.id.pb_speed_wait).getLayoutParams();
 		dlp4.height=vlineHeights;
-		(findViewById(R.id.pb_speed_wait)).setLayoutParams(dlp4);
+		findViewById(R.id.pb_speed_wait).setLayoutParams(dlp4);
 
 		if ((aspectRatio == ProtoBufSettings.AspectRatio.ASPECT_RATIO_4_3) && (screenWidth < screenHeight)) {
 			// In portrait 4:3 the height follows the width, for example width 1080 gives height
@@ -2019,8 +2011,7 @@ public class DisplayActivity extends BaseViewerActivity {
 					connection.setNetworkBuffer(32 * 1024);
 				}
 
-				int channel = newFirstChannel;
-				selectedChannel = channel;
+				selectedChannel = newFirstChannel;
 			} else {
 				connection.setNetworkBuffer(128 * 1024);
 			}
@@ -2033,11 +2024,11 @@ public class DisplayActivity extends BaseViewerActivity {
 
 	@Override
 	public void captureScreen() {
-		final ImageSaver r = new ImageSaver();
+		final ImageSaver imageSaver = new ImageSaver();
 		CaptureCallback callback = new CaptureCallback() {
 			@Override
 			public void onCaptured(Bitmap screenBitmap) {
-				r.save(getApplicationContext(), dvrInfo.getName(), screenBitmap);
+				imageSaver.save(getApplicationContext(), dvrInfo.getName(), screenBitmap);
 			}
 		};
 		glView.captureImage(callback);
@@ -2076,9 +2067,8 @@ public class DisplayActivity extends BaseViewerActivity {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				final Calendar newCalendar = calendar;
 				resetPlayer();
-				searchTime = newCalendar;
+				searchTime = calendar;
 				CgiRequest.User.Builder user = CgiRequest.User.newBuilder();
 				user.setName(dvrInfo.getId());
 				user.setPassword(dvrInfo.getPassword());
@@ -2089,9 +2079,9 @@ public class DisplayActivity extends BaseViewerActivity {
 				// local in a UTC+9 zone with no DST is 15:00 UTC the day before, and adding nine
 				// hours gives a value that reads as midnight when taken as UTC. The int cast holds
 				// values only up to 2^31-1 seconds.
-				long startTime = newCalendar.getTime().getTime()
-						+ newCalendar.get(Calendar.DST_OFFSET)
-						+ newCalendar.get(Calendar.ZONE_OFFSET);
+				long startTime = calendar.getTime().getTime()
+						+ calendar.get(Calendar.DST_OFFSET)
+						+ calendar.get(Calendar.ZONE_OFFSET);
 				startTime /= 1000;
 				playback.setStartTime((int) (startTime));
 				if (channelMask == 0xffff) {
@@ -2293,17 +2283,17 @@ public class DisplayActivity extends BaseViewerActivity {
 					String query = CommonRequestUtil.buildQuery(dvrInfo,
 							CgiRequest.Mode.MODE_SS_COMMAND, user.build(), ssc.build());
 
-					CgiFetchThread ticket = new CgiFetchThread(
+					CgiFetchThread fetchThread = new CgiFetchThread(
 							CommonRequestUtil.getCgiUrl(dvrInfo) + "?" + query);
-					ticket.start();
+					fetchThread.start();
 					try {
-						ticket.join();
+						fetchThread.join();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 					CgiResponse.SSInfo ssInfo = null;
 					try {
-						byte[] data = ticket.getData();
+						byte[] data = fetchThread.getData();
 						if (data != null) {
 							ssInfo = CgiResponse.SSInfo.parseFrom(data);
 						}
@@ -2313,7 +2303,7 @@ public class DisplayActivity extends BaseViewerActivity {
 					Message msg = Message.obtain(mainHandler,
 							10, 0, 0, ssInfo);
 					mainHandler.sendMessage(msg);
-					ticket.interrupt();
+					fetchThread.interrupt();
 				}
 			});
 			t.start();
@@ -2458,8 +2448,6 @@ public class DisplayActivity extends BaseViewerActivity {
 	public void onMicTouch() {
 		int textColor = ((Button) findViewById(R.id.btn_mic_port))
 				.getCurrentTextColor();
-		ContextCompat.getColor(getApplicationContext(),
-				R.color.text_bn_color);
 		// The red text set by setMicUi serves as the microphone's on flag.
 		if (textColor == Color.RED) {
 			stopMic();
@@ -2531,7 +2519,7 @@ public class DisplayActivity extends BaseViewerActivity {
 
 		findViewById(R.id.surfaceView).setVisibility(View.VISIBLE);
 
-		glView = (GLDisplayView) findViewById(R.id.surfaceView);
+		glView = findViewById(R.id.surfaceView);
 		renderer = new GLRenderer();
 		// The client version has to be set before setRenderer. In when-dirty mode a frame is drawn
 		// only on requestRender.
