@@ -88,6 +88,11 @@ public final class DvrFixture {
         return find(server, prefix);
     }
 
+    /** How many logged commands start with the prefix, counted over a copy of the growing log. */
+    public static long count(DvrServer server, String prefix) {
+        return new ArrayList<>(server.log).stream().filter(line -> line.startsWith(prefix)).count();
+    }
+
     private static String find(DvrServer server, String prefix) {
         for (String line : new ArrayList<>(server.log)) {
             if (line.startsWith(prefix)) {

@@ -2,6 +2,7 @@ package kr.co.calmerel.aViewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.DvrFixture.count;
 import static testsupport.DvrFixture.dvr;
 import static testsupport.DvrFixture.logged;
 import static testsupport.DvrFixture.open;
@@ -21,7 +22,6 @@ import com.dam.cctvguard.viewer.R;
 import dvr.DvrServer;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,10 +51,6 @@ public class PtzCaptureTest {
         server.stop();
     }
 
-    private long count(String prefix) {
-        return new ArrayList<>(server.log).stream().filter(line -> line.startsWith(prefix)).count();
-    }
-
     @Test
     public void ptzNeedsSingleViewThenMovesPresetsAndQuits() throws Exception {
         activity.findViewById(R.id.btn_ptz).performClick();
@@ -64,12 +60,12 @@ public class PtzCaptureTest {
         activity.findViewById(R.id.btn_ptz).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ptzMenuLayout).getVisibility());
         press(activity.findViewById(R.id.ptzleft), MotionEvent.ACTION_DOWN);
-        assertTrue(until(() -> count("PTZF CMD_LEFT ch=2 speed=1") >= 2));
+        assertTrue(until(() -> count(server, "PTZF CMD_LEFT ch=2 speed=1") >= 2));
         press(activity.findViewById(R.id.ptzleft), MotionEvent.ACTION_UP);
         logged(server, "PTZF CMD_STOP ch=2");
-        long lefts = count("PTZF CMD_LEFT");
+        long lefts = count(server, "PTZF CMD_LEFT");
         Thread.sleep(700);
-        assertEquals(lefts, count("PTZF CMD_LEFT"));
+        assertEquals(lefts, count(server, "PTZF CMD_LEFT"));
 
         activity.findViewById(R.id.btn_speed).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
@@ -82,7 +78,7 @@ public class PtzCaptureTest {
         press(zoomIn, MotionEvent.ACTION_DOWN);
         assertEquals("PTZF CMD_ZOOM_IN ch=2 speed=2 preset=0", logged(server, "PTZF CMD_ZOOM_IN"));
         press(zoomIn, MotionEvent.ACTION_UP);
-        assertTrue(until(() -> count("PTZF CMD_STOP") == 2));
+        assertTrue(until(() -> count(server, "PTZF CMD_STOP") == 2));
         activity.findViewById(R.id.btn_disconnect_port).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.ptzleft).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.liveMenuLayout).getVisibility());

@@ -2,6 +2,7 @@ package kr.co.calmerel.aViewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.DvrFixture.count;
 import static testsupport.DvrFixture.dvr;
 import static testsupport.DvrFixture.logged;
 import static testsupport.DvrFixture.open;
@@ -65,7 +66,7 @@ public class RelayTest {
         assertTrue(server.relays[1]);
         server.relays[3] = true;
         dialog.findViewById(R.id.btn_all_off).performClick();
-        assertTrue(until(() -> !server.relays[3] && server.log.stream().filter(l -> l.startsWith("RELAY 0 CMD_OFF")).count() == 1));
+        assertTrue(until(() -> !server.relays[3] && count(server, "RELAY 0 CMD_OFF") == 1));
 
         Spinner keepTime = dialog.findViewById(R.id.spinner_relayTime);
         assertEquals(View.VISIBLE, keepTime.getVisibility());
@@ -106,6 +107,6 @@ public class RelayTest {
         assertTrue(until(() -> server.keepTime == 1));
         Spinner reopened = reopen().findViewById(R.id.spinner_relayTime);
         assertTrue(until(() -> reopened.getSelectedItemPosition() == 1));
-        assertEquals(1, server.log.stream().filter(line -> line.startsWith("P2P upload")).count());
+        assertEquals(1, count(server, "P2P upload"));
     }
 }
